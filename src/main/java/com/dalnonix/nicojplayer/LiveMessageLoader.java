@@ -242,7 +242,7 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
 	}
 	
 	@Override
-	protected boolean readAndCreateData(InputStream in) throws IOException {
+	public boolean readAndCreateData(InputStream in) throws IOException {
 		InputStreamReader input = null;
         XmlPullParser xml = Xml.newPullParser();
         try {
