@@ -752,6 +752,10 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 			switch (msg.arg1) {
 			case R.string.context_menu_ng_word:
 				NgWordRegistry ngWordRegistry = nicoLiveHTML.getNgWordRegistry();
+				if (ngWordRegistry.checkDuplicateData(msg.obj.toString())) {
+					Toast.makeText(this, R.string.message_duplicate_data, Toast.LENGTH_LONG).show();
+					break;
+				}
 				ngWordRegistry.addData(msg.obj.toString());
 				ngWordRegistry.save();
 				// 現在のコメントも全てNG設定をし直す
@@ -771,6 +775,10 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 				break;
 			case R.string.context_menu_ng_id:
 				NgIdRegistry ngIdRegistry = nicoLiveHTML.getNgIdRegistry();
+				if (ngIdRegistry.checkDuplicateData(msg.obj.toString())) {
+					Toast.makeText(this, R.string.message_duplicate_data, Toast.LENGTH_LONG).show();
+					break;
+				}
 				ngIdRegistry.addData(msg.obj.toString());
 				ngIdRegistry.save();
 				// 現在のコメントも全てNG設定をし直す

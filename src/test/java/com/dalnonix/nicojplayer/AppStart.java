@@ -84,7 +84,7 @@ public class AppStart
 			screen = activity.getWindow().getDecorView();
 			String tab = activity.getTabHost().getCurrentTabTag();
 			WebView web = (WebView) activity.findViewById("tab2".equals(tab) ? R.id.webView2 : R.id.webView1);
-			System.out.println("Tab " + tab + ": " + (shadowOf(web).getLastLoadedData() != null ? shadowOf(web).getLastLoadedData().data : shadowOf(web).getLastLoadedUrl()));
+			System.out.println("Tab " + tab + ": " + (shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data : shadowOf(web).getLastLoadedUrl()));
 		}
 		writePng(screen, new File("target/screen.png"));
 		System.out.println("Picture: target/screen.png");
