@@ -41,7 +41,7 @@ public class UserSession {
 			HttpPost post = new HttpPost(LOGIN_URL);
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(post);
-			EntityUtils.consume(response.getEntity());
+			EntityUtils.toString(response.getEntity());
 			for (Header header : response.getHeaders("Set-Cookie")) {
 				if (header.getValue().startsWith("user_session=")) {
 					return true;
