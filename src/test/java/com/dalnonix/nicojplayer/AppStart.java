@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,13 +31,15 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
  * The README's start (not a test; surefire's default includes leave it out): the host's part of
  * starting the app. Starts the stand-in web service, restores the app's data from target/device,
  * starts MainActivity as the launcher does, optionally types -Dlogin.name / -Dlogin.password into
- * the login dialog and presses OK, prints what the screen shows, writes target/screen.png and keeps
+ * the login dialog and presses OK and picks -Dmenu (with -Dconfirm), prints what the screen shows, writes target/screen.png and keeps
  * the app's data for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,25 @@ public class AppStart
 			settle(activity);
 		}
 
+		// -Dmenu=TITLE picks that options-menu item; -Dconfirm=true then presses OK on the dialog it opens.
+		String title = System.getProperty("menu");
+		if (title != null)
+		{
+			MenuItem item = menu(activity).get(title);
+			if (item == null)
+			{
+				throw new IllegalArgumentException("no visible menu item " + title);
+			}
+			activity.onOptionsItemSelected(item);
+			settle(activity);
+			if (Boolean.getBoolean("confirm"))
+			{
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				settle(activity);
+			}
+		}
+		System.out.println("Menu: " + menu(activity).keySet());
+
 		if (ShadowToast.getTextOfLatestToast() != null)
 		{
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -89,6 +112,23 @@ public class AppStart
 		writePng(screen, new File("target/screen.png"));
 		System.out.println("Picture: target/screen.png");
 		copyTree(data, device);
+	}
+
+	/** The visible options-menu items by title. */
+	private static Map<String, MenuItem> menu(MainActivity activity)
+	{
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		Map<String, MenuItem> items = new LinkedHashMap<>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).isVisible())
+			{
+				items.put(String.valueOf(menu.getItem(i).getTitle()), menu.getItem(i));
+			}
+		}
+		return items;
 	}
 
 	/** Lets the main looper and the app's background work run until the screen stops changing. */
