@@ -25,9 +25,16 @@ public abstract class AdViewActivity extends Activity {
 	}
 
 	public void showAdView() {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		long disableTime = pref.getLong(mPrefAdDisableTimeKey, 0);
-		View adView = findViewById(R.id.ad_view);
+		showAdView(this, mPrefAdDisableTimeKey);
+	}
+
+	/**
+	 * Also serves AdViewTabActivity, whose base is TabActivity.
+	 */
+	static void showAdView(Activity activity, String prefAdDisableTimeKey) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+		long disableTime = pref.getLong(prefAdDisableTimeKey, 0);
+		View adView = activity.findViewById(R.id.ad_view);
 		if (System.currentTimeMillis() < disableTime) {
 			adView.setVisibility(View.GONE);
 		} else {

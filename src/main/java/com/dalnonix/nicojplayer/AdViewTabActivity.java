@@ -1,14 +1,10 @@
 package com.dalnonix.nicojplayer;
 
 import android.app.TabActivity;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.view.View;
 
 /**
- * Base of a screen whose layout holds the ad place R.id.ad_view, a plain placeholder view: no ad
- * service is called. It is shown on each resume unless the time (milliseconds) stored under the
- * key given to setPrefAdDiableTimeKey is still ahead.
+ * AdViewActivity for a tab screen: R.id.ad_view, a plain placeholder, is shown on each resume
+ * unless the time stored under the key given to setPrefAdDiableTimeKey is still ahead.
  */
 public abstract class AdViewTabActivity extends TabActivity {
 
@@ -25,13 +21,6 @@ public abstract class AdViewTabActivity extends TabActivity {
 	}
 
 	public void showAdView() {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		long disableTime = pref.getLong(mPrefAdDisableTimeKey, 0);
-		View adView = findViewById(R.id.ad_view);
-		if (System.currentTimeMillis() < disableTime) {
-			adView.setVisibility(View.GONE);
-		} else {
-			adView.setVisibility(View.VISIBLE);
-		}
+		AdViewActivity.showAdView(this, mPrefAdDisableTimeKey);
 	}
 }
