@@ -147,6 +147,14 @@ public class OverlayTest
 	}
 
 	@Test
+	public void anotherProgrammePlaysInTheRunningOverlay() throws Exception
+	{
+		open();
+		NicoJPlayerServiceContext.getInstance(app).startService(new Intent(app, NicoJPlayerService.class).setData(Uri.parse("https://live.nicovideo.jp/watch/ch2646437")));
+		TestSupport.waitUntil("second programme", 20000, () -> "Eテレ【実況】".equals(((TextView) view(R.id.player_textview)).getText().toString()));
+	}
+
+	@Test
 	public void secondViewersCommentIsDrawnListedAndSpoken() throws Exception
 	{
 		UserSession.login("user@example.com", "password");
