@@ -677,22 +677,32 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 
 		super.onDestroy();
 
-		// The listeners are cleared and the fields nulled so that loaders still running cannot
-		// call back into this finished activity.
+		// The wait dialog is closed and the loaders are stopped, the conversion first so that its
+		// chats are not cleared under it. The listeners are cleared and the fields nulled so that
+		// nothing calls back into this finished activity.
 		try {
 
+			if( mWaitDialog != null ) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
+			mMessageConverter.finish();
+
 			if( mMessageLoader != null ) {
+				mMessageLoader.finish();
 				mMessageLoader.clearChats();
 				mMessageLoader.setEventListener( null );
 				mMessageLoader = null;
 			}
 
 			if( mNicoCannelLoader != null ) {
+				mNicoCannelLoader.finish();
 				mNicoCannelLoader.setEventListener( null );
 				mNicoCannelLoader = null;
 			}
 
 			if( mNicoInfoLoader != null ) {
+				mNicoInfoLoader.finish();
 				mNicoInfoLoader.setEventListener( null );
 				mNicoInfoLoader = null;
 			}

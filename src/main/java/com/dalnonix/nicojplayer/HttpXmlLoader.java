@@ -92,10 +92,16 @@ public abstract class HttpXmlLoader extends XmlLoader {
 		mNetworkIORetryCount = 3;		// 通信エラーのリトライ3回リセット
 
 		// loadMain returns true only to ask for a retry. Its finally shuts down and nulls
-		// mHttpClient, so every retry needs a new client. mIsFinish is checked on both sides so a
-		// finish during the attempt stops the loop.
+		// mHttpClient, so every retry needs a new client, given the saved cookie store too.
+		// mIsFinish is checked on both sides so a finish during the attempt stops the loop.
 		while(!mIsFinish && loadMain() && !mIsFinish ) {
 			mHttpClient = createHttpClient();
+
+			if(mCookieStore != null) {
+
+				mHttpClient.setCookieStore( mCookieStore );
+
+			}
 		}
 
 	}
@@ -347,15 +353,22 @@ public abstract class HttpXmlLoader extends XmlLoader {
 
 				synchronized (mWaitObj) {
 
+					// The helper shuts down this client only, and clears the field only while it
+					// still holds this client, so a client that a retry assigned meanwhile stays.
+					final DefaultHttpClient httpClient = mHttpClient;
+					mShutdown = false;
+
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 
 							try {
-								mHttpClient.getConnectionManager().shutdown();
+								httpClient.getConnectionManager().shutdown();
 							} finally {
-								mHttpClient = null;
+								if ( mHttpClient == httpClient ) {
+									mHttpClient = null;
+								}
 								mShutdown = true;
 								
 								synchronized (mWaitObj) {

@@ -132,7 +132,7 @@ implements JikkyoListLoaderInterface{
 				// "%2523".
 				mBody = mBody.replace("%", "%25");
 				mBody = mBody.replace("#", "%23");
-				mBody = mBody.replace("\\", "%27");
+				mBody = mBody.replace("\\", "%5c");
 	            mBody = mBody.replace("?", "%3f");
 
 		}

@@ -573,7 +573,9 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
 		// True only when the chat was written and flushed on an open connection; while
 		// disconnected it returns false.
 		boolean isSuccess = false;
-		if (mOut != null) {
+		// Read once, since the reading thread's finally block may clear mOut meanwhile.
+		OutputStream out = mOut;
+		if (out != null) {
 			Calendar cal = Calendar.getInstance();
 			// Hundredths of a second since mBaseTime, which is in seconds. Now at 1000 s with base
 			// 940 gives 6000.
@@ -588,9 +590,9 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
 					"\" premium=\"" + mIsPremium +
 					"\">" + escapeXml(chatData) + "</chat>";
 			try {
-				mOut.write(xml_string.getBytes("UTF-8"));
-				mOut.write('\0');
-				mOut.flush();
+				out.write(xml_string.getBytes("UTF-8"));
+				out.write('\0');
+				out.flush();
 				isSuccess = true;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

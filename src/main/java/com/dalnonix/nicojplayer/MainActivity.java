@@ -1204,9 +1204,10 @@ public class MainActivity extends AdViewTabActivity implements Handler.Callback
 			}
 			catch (Exception e)
 			{
-				// Errors are only logged. onCreate copies again only when the font file does not
-				// exist.
+				// A partly written font is deleted, since onCreate copies again only when the font
+				// file does not exist.
 				e.printStackTrace();
+				deleteFile("mspgothic.ttf");
 			}
 			return null;
 		}

@@ -162,7 +162,7 @@ public class MessageChat {
                             is_colored = true;
                         }
 
-                    } else if (s.contains("red")) {
+                    } else if (s.contains("red") && !s.contains("truered")) {
                         if (!is_colored) {
                             mColor = COLOR_RED;
                             is_colored = true;
@@ -173,17 +173,17 @@ public class MessageChat {
                             mColor = COLOR_PINK;
                             is_colored = true;
                         }
-                    } else if (s.contains("orange")) {
+                    } else if (s.contains("orange") && !s.contains("passionorange")) {
                         if (!is_colored) {
                             mColor = COLOR_ORANGE;
                             is_colored = true;
                         }
-                    } else if (s.contains("yellow")) {
+                    } else if (s.contains("yellow") && !s.contains("madyellow")) {
                         if (!is_colored) {
                             mColor = COLOR_YELLOW;
                             is_colored = true;
                         }
-                    } else if (s.contains("green")) {
+                    } else if (s.contains("green") && !s.contains("elementalgreen")) {
                         if (!is_colored) {
                             mColor = COLOR_GREEN;
                             is_colored = true;
@@ -193,7 +193,7 @@ public class MessageChat {
                             mColor = COLOR_CYAN;
                             is_colored = true;
                         }
-                    } else if (s.contains("blue")) {
+                    } else if (s.contains("blue") && !s.contains("marineblue")) {
                         if (!is_colored) {
                             mColor = COLOR_BLUE;
                             is_colored = true;
@@ -475,7 +475,7 @@ public class MessageChat {
                 if(mSplitText == null) {
                     return mVirtualY - getHeight();
                 } else {
-                    return mVirtualY - getHeight() * mSplitText.size();
+                    return mVirtualY - getHeight();
                 }
         }
         return mVirtualY + getHeight();
@@ -690,21 +690,21 @@ public class MessageChat {
             int lines = mSplitText.size();
             switch (mFontSizeType) {
                 case FONTSIZE_TYPE_BIG:
-                    if (lines >= 3 && mFontSize - 8 <= 2) {
+                    if (lines >= 3 && mFontSize - 8 > 2) {
                         mFontSize -= 8;
                         mMarginNext = MARGIN_NEXT_SMALL;
                         mLineHeight = mFontSize + (int) (mFontSize * 0.2);
                     }
                     break;
                 case FONTSIZE_TYPE_MEDIUM:
-                    if (lines >= 5 && mFontSize - 8 <= 2) {
+                    if (lines >= 5 && mFontSize - 8 > 2) {
                         mFontSize -= 8;
                         mMarginNext = MARGIN_NEXT_SMALL;
                         mLineHeight = mFontSize + (int) (mFontSize * 0.2);
                     }
                     break;
                 case FONTSIZE_TYPE_SMALL:
-                    if (lines >= 7 && mFontSize - 8 <= 2) {
+                    if (lines >= 7 && mFontSize - 8 > 2) {
                         mFontSize -= 8;
                         mMarginNext = MARGIN_NEXT_SMALL;
                         mLineHeight = mFontSize + (int) (mFontSize * 0.2);

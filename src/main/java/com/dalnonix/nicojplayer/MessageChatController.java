@@ -72,12 +72,12 @@ public class MessageChatController {
 			for(Iterator<MessageChat> it = chats_wait.iterator(); it.hasNext();) {
 
 				mc = it.next();
-				// Pos 0 chats in the wait list start at once, whatever their vpos. Other positions
-				// stay queued until isDisplayedTiming says so.
-				if(mc.getPos() == 0) {
+				// Every chat stays queued until isDisplayedTiming says so. A due pos 0 chat past the
+				// display cap is dropped unless it is the user's own.
+				if(mc.getPos() == 0 && mc.isDisplayedTiming(vpos)) {
 					it.remove();
 					// 最大表示数を超える分は自分のコメント以外捨てる
-					if(mMessageData.getChatsRunningNaka().size() < mMaxDispCount || mc.getUserId() == "my_self") {
+					if(mMessageData.getChatsRunningNaka().size() < mMaxDispCount || "my_self".equals(mc.getUserId())) {
 						this.addMessageChatToData(mc, vpos);
 					}
 				}
@@ -336,12 +336,16 @@ public class MessageChatController {
 				// 適切な位置に入れる
 				int len = chats_wait.size();
 				// The new chat goes in before the first entry it does not sort after, keeping vpos
-				// order.
-				for(int i = 0; i < len; i++) {
+				// order, or at the end when there is none.
+				int i;
+				for(i = 0; i < len; i++) {
 					if(comp.compare(mc, chats_wait.get(i)) <= 0) {
 						chats_wait.add(i, mc);
 						break;
 					}
+				}
+				if(i == len) {
+					chats_wait.add(mc);
 				}
 			}
 		}
@@ -355,11 +359,15 @@ public class MessageChatController {
 		synchronized(this.mSyncMessageData) {
 			// 適切な位置に入れる
 			int len = activeMessages.size();
-			for(int i = 0; i < len; i++) {
+			int i;
+			for(i = 0; i < len; i++) {
 				if(comp.compare(mc, activeMessages.get(i)) <= 0) {
 					activeMessages.add(i, mc);
 					break;
 				}
+			}
+			if(i == len) {
+				activeMessages.add(mc);
 			}
 		}
 	}
@@ -373,12 +381,15 @@ public class MessageChatController {
 		}
 	}
 	/**
-	 * Sorts the list from getChatsDisp in place and returns that same list.
+	 * Sorts the list from getChatsDisp in place, under the lock the draw thread adds to it with,
+	 * and returns that same list.
 	 */
 	public List<MessageChat> getMessageDataChatsDisp() {
 		List<MessageChat> ctds = this.mMessageData.getChatsDisp();
 		if(ctds != null) {
-			Collections.sort(ctds, MessageChat.getVposComparator());
+			synchronized(this.mSyncMessageData) {
+				Collections.sort(ctds, MessageChat.getVposComparator());
+			}
 		}
 		return ctds;
 	}

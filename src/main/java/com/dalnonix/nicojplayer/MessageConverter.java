@@ -224,6 +224,8 @@ public class MessageConverter implements Runnable {
 	 * 終了処理
 	 */
 	public void finish() {
+		// Asks a running conversion to stop, so its partial file is deleted.
+		this.mIsFinish = true;
 		if(this.mThread != null) {
 			final Thread t = this.mThread;
 			try {

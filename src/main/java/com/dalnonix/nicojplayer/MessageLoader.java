@@ -175,9 +175,10 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 	
 	/**
 	 * Chats are appended across calls. The list, mLastRes and mComplete are reset only when mChats
-	 * is null, e.g. after clearChats(). A parse error is logged, and chats added before it stay.
+	 * is null, e.g. after clearChats(). A parse error is logged and returns false, and chats added
+	 * before it stay.
 	 */
-	private void parse(String xml) {
+	private boolean parse(String xml) {
 		if(mChats == null) {
 			mChats = new Vector<MessageChat>(0);
 			mLastRes = 0;
@@ -203,7 +204,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 							tag_name = parser.getName();
 							if("chat".equals(tag_name)) {
 								// Every chat tag needs a numeric date attribute. A missing or bad
-								// one throws and ends the whole parse.
+								// one throws and ends the whole parse as a failure.
 								long dates = Long.parseLong(parser.getAttributeValue(null, "date"));
 								// Both bounds are exclusive, so a chat dated exactly mStartTime or
 								// mEndTime is not kept.
@@ -268,7 +269,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 											if (isNgWord(chat.getText())) {
 												// checkDuplicateData keeps a user from being added
 												// and saved twice.
-												if (mNgIdRegistry.getAutoAdd() && !mNgIdRegistry.checkDuplicateData(userId)) {
+												if (mNgIdRegistry != null && mNgIdRegistry.getAutoAdd() && !mNgIdRegistry.checkDuplicateData(userId)) {
 													mNgIdRegistry.addData(userId);
 													mNgIdRegistry.save();
 												}
@@ -318,12 +319,16 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch(Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 	
 	/**
@@ -429,9 +434,8 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 
 	@Override
 	protected boolean createDataFromXml(String xml) {
-		parse(xml);
-		// Always reports success, because parse only logs its failures.
-		return true;
+		// A parse failure is reported as a failed load.
+		return parse(xml);
 	}
 
 	@Override

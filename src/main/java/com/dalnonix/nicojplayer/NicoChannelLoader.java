@@ -94,7 +94,7 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 		return null;
 	}
 
-	private void parse( String xmlString){
+	private boolean parse( String xmlString){
 		 
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		try {
@@ -171,8 +171,10 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
+		return true;
 	}
 
 
@@ -204,8 +206,7 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 
 	@Override
 	protected boolean createDataFromXml(String xml) {
-		parse( xml );
-		return true;
+		return parse( xml );
 	}
 	
 	private EventListener mEventListener;

@@ -50,6 +50,7 @@ import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -626,7 +627,8 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 
 					String position = "naka";
 					
-					if (command.contains("ue")) {
+					// ue is matched as a whole token, since blue and truered contain it too.
+					if (Arrays.asList(mails).contains("ue")) {
 						position = "ue";
 					} else if (command.contains("shita")) {
 						position = "shita";					
@@ -974,6 +976,15 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			// After onDestroy the handler is null: what the task opened meanwhile is closed, and
+			// nothing more is set up.
+			if (mHandler == null) {
+				if (nicoLiveHTML != null) {
+					nicoLiveHTML.close();
+					nicoLiveHTML = null;
+				}
+				return;
+			}
 			if (success == false) {
 				Message msg = mHandler.obtainMessage(MSG_ID_MESSAGE_OCCURRED_ERROR, "server error");
 				mHandler.sendMessage(msg);

@@ -61,6 +61,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -503,19 +504,19 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 							}
 						} else if(s.contains("white")) {
 							color = "white";
-						} else if(s.contains("red")) {
+						} else if(s.contains("red") && !s.contains("truered")) {
 							color = "red";
 						} else if(s.contains("pink")) {
 							color = "pink";
-						} else if(s.contains("orange")) {
+						} else if(s.contains("orange") && !s.contains("passionorange")) {
 							color = "orange";
-						} else if(s.contains("yellow")) {
+						} else if(s.contains("yellow") && !s.contains("madyellow")) {
 							color = "yellow";
-						} else if(s.contains("green")) {
+						} else if(s.contains("green") && !s.contains("elementalgreen")) {
 							color = "green";
 						} else if(s.contains("cyan")) {
 							color = "cyan";
-						} else if(s.contains("blue")) {
+						} else if(s.contains("blue") && !s.contains("marineblue")) {
 							color = "blue";
 						} else if(s.contains("purple")) {
 							color = "purple";
@@ -539,9 +540,8 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 
 					//コメントサイズ指定
 					String size = "medium";
-                	// Size and position are searched in the whole command string. big wins over
-                	// small and ue over shita. With neither present, the defaults medium and naka
-                	// are used.
+                	// Size is searched in the whole command string. big wins over small and ue
+                	// over shita. With neither present, the defaults medium and naka are used.
                 	if(strCommand.contains("big")) {
                 		size = "big";
                 	} else if(strCommand.contains("small")) {
@@ -550,7 +550,8 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 					
 					//コメント位置指定
 					String position = "naka";
-                	if(strCommand.contains("ue")) {
+                	// ue is matched as a whole token, since blue and truered contain it too.
+                	if(Arrays.asList(arrCommand).contains("ue")) {
                 		position = "ue";
                 	} else if(strCommand.contains("shita")) {
                 		position = "shita";
@@ -1165,6 +1166,10 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 			wm.removeView(mOpenControllerView);
 			
 			mGetFLVTask.cancel(true);
+			if(nicoLiveHTML != null) {
+				nicoLiveHTML.close();
+				nicoLiveHTML = null;
+			}
 			if(mMessageChatController != null) {
 				mMessageChatController.allClearMessageData();
 				mMessageChatController = null;

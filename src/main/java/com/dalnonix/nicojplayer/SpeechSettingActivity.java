@@ -140,6 +140,11 @@ public class SpeechSettingActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A wait dialog still showing goes with the screen, since no init callback dismisses it now.
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 		// shutdown releases the speech engine. It also runs if init never completed.
 		StopTextToSpeech();
 	}

@@ -36,9 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +56,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 /** GUIDE job 10: the comment log download (GetLogActivity) against the stand-in's past chats. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +245,131 @@ public class GetLogTest
 		}
 		assertSame(wait, ShadowDialog.getLatestDialog());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** A retry after a network error keeps the session cookie; an NG word needs no NG ID list. */
+	@Test
+	public void retryKeepsCookiesAndNgWordAloneFilters() throws Exception
+	{
+		String packet = "<packet><chat date=\"150\" vpos=\"0\" user_id=\"a\">spam here</chat>"
+				+ "<chat date=\"160\" vpos=\"0\" user_id=\"b\">kept</chat></packet>";
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			// Drops every connection of the first second (the first client's attempts), then
+			// answers the loader's own retry: the packet with the session cookie, else 403.
+			Thread thread = new Thread(() -> {
+				long dropUntil = 0;
+				while (true)
+				{
+					try (Socket socket = server.accept())
+					{
+						if (dropUntil == 0)
+						{
+							dropUntil = System.currentTimeMillis() + 1000;
+						}
+						if (System.currentTimeMillis() < dropUntil)
+						{
+							continue;
+						}
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+						boolean cookie = false;
+						for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+						{
+							cookie |= line.startsWith("Cookie:") && line.contains("user_session=s1");
+						}
+						byte[] body = packet.getBytes(StandardCharsets.UTF_8);
+						socket.getOutputStream().write(((cookie ? "HTTP/1.1 200 OK" : "HTTP/1.1 403 Forbidden")
+								+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+						socket.getOutputStream().write(body);
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+				}
+			});
+			thread.start();
+
+			BasicCookieStore cookies = new BasicCookieStore();
+			BasicClientCookie session = new BasicClientCookie("user_session", "s1");
+			session.setDomain("localhost");
+			session.setPath("/");
+			cookies.addCookie(session);
+			NgWordRegistry.getInstance(mApp).addData("spam");
+			MessageLoader loader = new MessageLoader();
+			loader.setCookie(cookies);
+			loader.setNgWordRegistry(NgWordRegistry.getInstance(mApp));
+			loader.setStartTime(100);
+			loader.setEndTime(200);
+			loader.setChatStartTime(200);
+			loader.setUrl("http://localhost:" + server.getLocalPort() + "/api/thread");
+			String[] result = new String[1];
+			CountDownLatch done = new CountDownLatch(1);
+			loader.setEventListener(new MessageLoaderInterface.EventListener()
+			{
+				@Override
+				public void onFinished(MessageLoaderInterface progress)
+				{
+					result[0] = "finished";
+					done.countDown();
+				}
+
+				@Override
+				public void onOccurredError(MessageLoaderInterface progress, String errorMessage)
+				{
+					result[0] = errorMessage;
+					done.countDown();
+				}
+			});
+			loader.startLoad();
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals("finished", result[0]);
+			assertEquals(1, loader.getChatsSize());
+			assertEquals("kept", loader.getChats().get(0).getText());
+		}
+	}
+
+	/** Finishing a running conversion stops it, deletes its partial file and reports nothing. */
+	@Test
+	public void finishStopsConversionAndDeletesItsFile() throws Exception
+	{
+		Vector<MessageChat> chats = new Vector<MessageChat>();
+		for (int i = 0; i < 20000; i++)
+		{
+			MessageChat chat = new MessageChat(0, "", i, i, 1000 + i, "u", 0);
+			chat.setText("c" + i);
+			chats.add(chat);
+		}
+		MessageLoader loader = new MessageLoader();
+		loader.setChats(chats);
+		List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		MessageConverter converter = new MessageConverter();
+		converter.setEventListener(new MessageConverter.EventListener()
+		{
+			@Override
+			public void onFinished(MessageConverter messageConverter)
+			{
+				events.add("finished");
+			}
+
+			@Override
+			public void onOccurredError(MessageConverter messageConverter, String message)
+			{
+				events.add(message);
+			}
+
+			@Override
+			public void onOccurredError_not_found(MessageConverter messageConverter, String message)
+			{
+				events.add(message);
+			}
+		});
+		converter.setPath(mFolder.getRoot().getPath());
+		converter.setFileName("log.xml");
+		converter.startConvert(loader);
+		converter.finish();
+		assertFalse(new File(mFolder.getRoot(), "log.xml").exists());
+		assertEquals(Collections.emptyList(), events);
 	}
 
 	/** Starts GetLogActivity with the intent MainActivity's menu Log starts. */

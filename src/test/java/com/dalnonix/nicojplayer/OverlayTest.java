@@ -3,6 +3,7 @@ package com.dalnonix.nicojplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,14 @@ public class OverlayTest
 		CommentViewArrayItem item = awaitListed("from overlay");
 		assertEquals(Color.RED, item.getColor());
 		assertEquals(27, item.getUserId().length());
+
+		// a premium colour is sent as itself, and not at the ue position
+		comment.setText("premium");
+		((EditText) view(R.id.text_comand_send)).setText("truered");
+		view(R.id.button_send).performClick();
+		CommentViewArrayItem premium = awaitListed("premium");
+		assertEquals(MessageChat.COLOR_TRUERED, premium.getColor());
+		assertEquals(MessageChat.POS_NAKA, premium.getPos());
 	}
 
 	@Test
@@ -260,10 +269,12 @@ public class OverlayTest
 		view(R.id.button_minimize).performClick();
 		assertEquals(View.INVISIBLE, controllerWindow.getVisibility());
 
+		NicoLiveHTML live = service.nicoLiveHTML;
 		view(R.id.button_close).performClick();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
 		assertTrue(windows().isEmpty());
+		assertThrows(IllegalStateException.class, () -> live.sendPOSTWebSocketComment("after close", "white", "medium", "naka", false));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -30,13 +31,17 @@ import android.widget.TextView;
 import com.dalnonix.nicojplayer.util.CommentViewArrayItem;
 import com.dalnonix.nicojplayer.util.nicolive.NicoLiveHTML;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import nicolib.cookie.UserSession;
 import nicolib.util.Http;
@@ -178,6 +183,68 @@ public class PlayerTest
 		assertEquals(MessageChat.POS_SHITA, green.getPos());
 		assertEquals("70000001", green.getUserId());
 		assertEquals("#00ff00 medium shita", awaitSeenBySecondViewer("g" + mTag).getMail());
+
+		// a premium colour is neither its base colour nor the ue position
+		text.setText("m" + mTag);
+		command.setText("marineblue");
+		send.performClick();
+		CommentViewArrayItem marine = awaitListed("m" + mTag);
+		assertEquals(MessageChat.COLOR_MARINEBLUE, marine.getColor());
+		assertEquals(MessageChat.POS_NAKA, marine.getPos());
+	}
+
+	@Test
+	public void leavingWhileThePageLoadsIsQuiet() throws Exception
+	{
+		// Holds the task queue, so that the page load runs only after the screen is gone.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		open("lv999");
+		Field field = NicoJPlayer.class.getDeclaredField("mGetFLVTask");
+		field.setAccessible(true);
+		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(mPlayer);
+		mController.pause().stop().destroy();
+		mController = null;
+		hold.countDown();
+		TestSupport.waitUntil("failed load ends", WAIT, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void controllerQueuesStacksAndSizesComments()
+	{
+		// A posted comment joins an empty wait list, and one that sorts last goes at the end.
+		MessageChatController controller = new MessageChatController();
+		controller.addMessage("", "first", 300, "my_self");
+		controller.addMessage("", "last", 900, "my_self");
+		assertEquals(950, controller.getLastVPos());
+		Vector<MessageChat> active = new Vector<MessageChat>();
+		controller.addMessage(active, "", "only", 100, "u");
+		assertEquals(1, active.size());
+
+		// A loaded naka comment waits for its time; two-line shita comments stack without a gap.
+		MessageChat later = chat("", 3000, "later");
+		MessageChat low = chat("shita", 0, "a\nb");
+		MessageChat high = chat("shita", 0, "c\nd");
+		controller = new MessageChatController();
+		controller.resetMessageDataChats(Arrays.asList(later, low, high));
+		controller.drawMessage(null, 0, 512, 384, false);
+		assertFalse(controller.getMessageDataChatsDisp().contains(later));
+		assertEquals(384, low.getY());
+		assertEquals(384 - 2 * low.getFontSize() - MessageChat.MARGIN_NEXT, high.getY());
+		controller.drawMessage(null, 2900, 512, 384, false);
+		assertTrue(controller.getMessageDataChatsDisp().contains(later));
+
+		// Three lines of big text shrink.
+		assertEquals(ComApplication.getFontSizeBig() - 8, chat("big", 0, "1\n2\n3").getFontSize());
 	}
 
 	@Test
@@ -297,6 +364,13 @@ public class PlayerTest
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, mPlayer.getRequestedOrientation());
 		button.performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, mPlayer.getRequestedOrientation());
+	}
+
+	private static MessageChat chat(String mail, long vpos, String text)
+	{
+		MessageChat chat = new MessageChat(0, mail, vpos, 0, 0, "u", 0);
+		chat.setText(text);
+		return chat;
 	}
 
 	private SharedPreferences.Editor prefs()

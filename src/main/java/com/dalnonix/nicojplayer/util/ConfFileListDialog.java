@@ -58,6 +58,7 @@ public class ConfFileListDialog extends Activity implements View.OnClickListener
             show(file.getAbsolutePath(), file.getPath());
         }else{
             // setOnFileListDialogListener must have been called before a file can be tapped.
+            mFilerArrayItem = mItems.get(which);
             _listener.onClickFileList(file);
         }
     }
