@@ -107,7 +107,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 	/**
 	 * チャンネル情報取得クラス
 	 */
-	private NicoChannelLoader mNicoCannelLoader = new NicoChannelLoader();
+	private NicoChannelLoader mNicoChannelLoader = new NicoChannelLoader();
 
 	/**
 	 * 動画情報取得クラス
@@ -262,7 +262,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 			}
 
 			// With an empty list the spinner keeps no adapter and only the error dialog is shown.
-			List<String> channelNames = mNicoCannelLoader.getCanncelNames();
+			List<String> channelNames = mNicoChannelLoader.getChannelNames();
 			if( channelNames.isEmpty() ) {
 				Util.showErrorDialog( this, getString( R.string.message_fail_movie_list ), false );
 			} else {
@@ -512,7 +512,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 						//ログイン情報を設定
 						mNicoInfoLoader.setCookie( ComApplication.getNicoLoginContext().getCookie() );
 						//選択しているチャンネルの動画IDを検索して設定
-						mNicoInfoLoader.setVideo( mNicoCannelLoader.getCanncelVideo( channelName ) );
+						mNicoInfoLoader.setVideo( mNicoChannelLoader.getChannelVideo( channelName ) );
 						//コメント収集開始・終了時刻を設定
 						mNicoInfoLoader.setStartTime( mStartCalendar );
 						mNicoInfoLoader.setEndTime( mEndCalendar );
@@ -533,7 +533,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 			mEndTimeButton.setText( DateFormat.format( "HH:mm", mEndCalendar ) );
 
 			//リスナにEventListenerを設定
-			mNicoCannelLoader.setEventListener( new NicoChannelLoader.EventListener() {
+			mNicoChannelLoader.setEventListener( new NicoChannelLoader.EventListener() {
 
 				@Override
 				public void onFinished( NicoChannelLoader nicoChannelLoader ) {
@@ -663,9 +663,9 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 
 			//チャンネル情報取得
 			//ログイン情報を設定
-			mNicoCannelLoader.setCookie( ComApplication.getNicoLoginContext().getCookie() );
+			mNicoChannelLoader.setCookie( ComApplication.getNicoLoginContext().getCookie() );
 			//ロード開始
-			mNicoCannelLoader.startLoad();
+			mNicoChannelLoader.startLoad();
 
 			//待ちダイアログ表示
 			setWait( getString( R.string.message_download_movie_list ), false );
@@ -695,10 +695,10 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 				mMessageLoader = null;
 			}
 
-			if( mNicoCannelLoader != null ) {
-				mNicoCannelLoader.finish();
-				mNicoCannelLoader.setEventListener( null );
-				mNicoCannelLoader = null;
+			if( mNicoChannelLoader != null ) {
+				mNicoChannelLoader.finish();
+				mNicoChannelLoader.setEventListener( null );
+				mNicoChannelLoader = null;
 			}
 
 			if( mNicoInfoLoader != null ) {
@@ -765,7 +765,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 						// count down exactly once, or await never returns.
 						CountDownLatch latch = new CountDownLatch( 4 );
 
-						mNicoCannelLoader.finishAsync( service, latch );
+						mNicoChannelLoader.finishAsync( service, latch );
 						mNicoInfoLoader.finishAsync( service, latch );
 						mMessageLoader.finishAsync( service, latch );
 						mMessageConverter.finishAsync( service, latch );

@@ -20,9 +20,9 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterface {
 	
-	private List<NicoJChannel> mTvCannelList = new ArrayList<NicoJChannel>();
-	private List<NicoJChannel> mBsCannelList = new ArrayList<NicoJChannel>();
-	private List<NicoJChannel> mRadioCannelList = new ArrayList<NicoJChannel>();
+	private List<NicoJChannel> mTvChannelList = new ArrayList<NicoJChannel>();
+	private List<NicoJChannel> mBsChannelList = new ArrayList<NicoJChannel>();
+	private List<NicoJChannel> mRadioChannelList = new ArrayList<NicoJChannel>();
  
 	public static class NicoJChannel{
 		private String mName; 
@@ -49,43 +49,43 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 	/**
 	 * Names in TV, then BS, then radio order. Duplicate names are kept.
 	 */
-	public List<String> getCanncelNames(){
-		List<String> ch = new ArrayList<String>();
+	public List<String> getChannelNames(){
+		List<String> names = new ArrayList<String>();
 		
-		for( NicoJChannel nj : mTvCannelList){
-			ch.add(nj.getName());
+		for( NicoJChannel nj : mTvChannelList){
+			names.add(nj.getName());
 		}
 
-		for( NicoJChannel nj : mBsCannelList){
-			ch.add(nj.getName());
+		for( NicoJChannel nj : mBsChannelList){
+			names.add(nj.getName());
 		}
 
-		for( NicoJChannel nj : mRadioCannelList){
-			ch.add(nj.getName());
+		for( NicoJChannel nj : mRadioChannelList){
+			names.add(nj.getName());
 		}
 
-		return ch;
+		return names;
 	}
 	
 	/**
 	 * Returns the video of the first channel with this name, searched in the same order, or null
 	 * if none matches. name must not be null.
 	 */
-	public String getCanncelVideo( String name){
+	public String getChannelVideo( String name){
 		
-		for( NicoJChannel nj : mTvCannelList){
+		for( NicoJChannel nj : mTvChannelList){
 			if ( name.equals(nj.getName())){
 				return nj.getVideo();
 			}
 		}
 
-		for( NicoJChannel nj : mBsCannelList){
+		for( NicoJChannel nj : mBsChannelList){
 			if ( name.equals(nj.getName())){
 				return nj.getVideo();
 			}
 		}
 		
-		for( NicoJChannel nj : mRadioCannelList){
+		for( NicoJChannel nj : mRadioChannelList){
 			if ( name.equals(nj.getName())){
 				return nj.getVideo();
 			}
@@ -100,15 +100,15 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 		try {
 			xmlPullParser.setInput(new StringReader(xmlString));
 
-			// nlist is non-null only inside a channel, bs_channel or radio_channel element. A name
-			// or video end tag outside one is ignored. A new start tag discards an unfinished
-			// entry.
-			NicoJChannel nlist = null;
+			// The entry being read is non-null only inside a channel, bs_channel or radio_channel
+			// element. A name or video end tag outside one is ignored. A new start tag discards an
+			// unfinished entry.
+			NicoJChannel channel = null;
 
 			String tagName;
 			// Holds the text of the most recent TEXT event. It is read when the name or video end
 			// tag closes right after its text.
-			String ch = null;
+			String text = null;
 			int eventType = xmlPullParser.getEventType();
             // mIsFinish lets the loader stop parsing part-way. Entries added before the stop are
             // kept.
@@ -129,38 +129,38 @@ public class NicoChannelLoader extends HttpXmlLoader implements XmlLoaderInterfa
 	                	}
                 		
                 	}else if ( "channel".equals(tagName) ) {
-                		nlist = new NicoJChannel();
+                		channel = new NicoJChannel();
                 	}else if ( "bs_channel".equals(tagName) ) {
-                		nlist = new NicoJChannel();
+                		channel = new NicoJChannel();
                 	}else if ( "radio_channel".equals(tagName) ) {
-                		nlist = new NicoJChannel();
+                		channel = new NicoJChannel();
                 	}
 
                     break;
 
                 case XmlPullParser.END_TAG:
-                	if ( nlist != null ){
+                	if ( channel != null ){
                 		tagName = xmlPullParser.getName();
                 		if ( "name".equals(tagName ) ){
-                			nlist.setName(ch);
+                			channel.setName(text);
                 		}else if ( "video".equals(tagName) ){
-                			nlist.setVideo(ch);
+                			channel.setVideo(text);
                 		}else if ( "channel".equals(tagName) ){
-                			mTvCannelList.add(nlist);
-                			nlist = null;
+                			mTvChannelList.add(channel);
+                			channel = null;
                 		}else if ( "bs_channel".equals(tagName) ){
-                			mBsCannelList.add(nlist);
-                			nlist = null;
+                			mBsChannelList.add(channel);
+                			channel = null;
                 		}else if ( "radio_channel".equals(tagName) ){
-                			mRadioCannelList.add(nlist);
-                			nlist = null;
+                			mRadioChannelList.add(channel);
+                			channel = null;
                 		}
                 	}
 
                     break;
 
                 case XmlPullParser.TEXT:
-                	ch = xmlPullParser.getText();
+                	text = xmlPullParser.getText();
                     
                     break;
                 
