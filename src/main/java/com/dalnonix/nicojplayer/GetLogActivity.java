@@ -570,7 +570,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 							// The stored value must parse as an int.
 							int ngWordLength = Integer.parseInt( preferences.getString( "ng_word_length", "30" ) );
 							boolean ngWordLengthAA = preferences.getBoolean( "ng_word_length_aa", true );
-							boolean ngCommandEnable = preferences.getBoolean( "disable_command", false );
+							boolean disableCommand = preferences.getBoolean( "disable_command", false );
 							boolean lawnMowersEnable = preferences.getBoolean( "enable_lawn_mowers", false );
 
 							String lawnMowersString = preferences.getString( "lawn_mowers_string", "w" );
@@ -598,7 +598,7 @@ public class GetLogActivity extends AdViewActivity implements Handler.Callback {
 							mMessageLoader.setNgWordRegistry( NgWordRegistry.getInstance( GetLogActivity.this ) );
 							mMessageLoader.setNgIdRegistry( NgIdRegistry.getInstance( GetLogActivity.this ) );
 							mMessageLoader.setNgCommandRegistry( NgCommandRegistry.getInstance( GetLogActivity.this ) );
-							mMessageLoader.setDisableCommand( ngCommandEnable );
+							mMessageLoader.setDisableCommand( disableCommand );
 
 							mMessageLoader.setUrl( "http://" + mNicoInfoLoader.getMs() + ":" + mNicoInfoLoader.getHttpPort() +
 									"/api/thread?thread=" + mNicoInfoLoader.getThreadId() + "&res_from=-1000&version=20061206&score=1&when="

@@ -145,8 +145,8 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				
 				
 				// HTTPステータスコードをチェック
-				int	HttpStatus = status.getStatusCode();
-				if ( HttpStatus == 200) {
+				int	httpStatus = status.getStatusCode();
+				if ( httpStatus == 200) {
 
 					// ステータスOK
 
@@ -176,7 +176,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 
 					// ステータス NG
 
-					String errorStr = "HTTP Status Code: " + HttpStatus;
+					String errorStr = "HTTP Status Code: " + httpStatus;
 
 					dispatchOnOccurredError( errorStr );
 				}

@@ -1088,16 +1088,16 @@ public class MainActivity extends AdViewTabActivity implements Handler.Callback
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			Boolean isEqual = false;
+			Boolean loggedIn = false;
 			try
 			{
-				isEqual = UserSession.login(mUserName, mPassword);
+				loggedIn = UserSession.login(mUserName, mPassword);
 			}
-			catch (NicoApiException e1)
+			catch (NicoApiException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
-			return isEqual;
+			return loggedIn;
 		}
 
 		@Override

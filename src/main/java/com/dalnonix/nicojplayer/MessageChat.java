@@ -624,15 +624,15 @@ public class MessageChat {
                 mText = null;
             } else {
                 // 前後の改行を取り除く
-                boolean mIsCreateMatcherRemoveEdgeLF = false;
+                boolean isCreateMatcherRemoveEdgeLF = false;
                 Matcher m = mMatcherRemoveEdgeLF.getValue();
                 if (m == null) {
-                    mIsCreateMatcherRemoveEdgeLF = true;
+                    isCreateMatcherRemoveEdgeLF = true;
                 }
                 m = Util.getMatcher(m, PATTERN_REMOVE_EDGE_LF, text);
                 // Only a matcher made when the cache was empty is stored; later calls pass the
                 // cached one to Util.getMatcher.
-                if(mIsCreateMatcherRemoveEdgeLF) {
+                if(isCreateMatcherRemoveEdgeLF) {
                     mMatcherRemoveEdgeLF.setValue(m);
                 }
                 if(m.find()) {
@@ -640,13 +640,13 @@ public class MessageChat {
                 }
 
                 // 4つ以上連続する改行を3つにまとめる
-                boolean mIsCreateMatcherAdjustStraightLF = false;
+                boolean isCreateMatcherAdjustStraightLF = false;
                 m = mMatcherAdjustStraightLF.getValue();
                 if (m == null) {
-                    mIsCreateMatcherAdjustStraightLF = true;
+                    isCreateMatcherAdjustStraightLF = true;
                 }
                 m = Util.getMatcher(m, PATTERN_ADJUST_STRAIGHT_LF, text);
-                if(mIsCreateMatcherAdjustStraightLF) {
+                if(isCreateMatcherAdjustStraightLF) {
                     mMatcherAdjustStraightLF.setValue(m);
                 }
                 try {

@@ -205,14 +205,14 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 							if("chat".equals(tag_name)) {
 								// Every chat tag needs a numeric date attribute. A missing or bad
 								// one throws and ends the whole parse as a failure.
-								long dates = Long.parseLong(parser.getAttributeValue(null, "date"));
+								long date = Long.parseLong(parser.getAttributeValue(null, "date"));
 								// Both bounds are exclusive, so a chat dated exactly mStartTime or
 								// mEndTime is not kept.
-								if(mStartTime < dates && mEndTime > dates) {
+								if(mStartTime < date && mEndTime > date) {
 									// mChatStartTime ends up one below the oldest kept date, e.g.
 									// chats dated 500 and 480 leave it at 479.
-									if(mChatStartTime > dates) {
-										mChatStartTime = dates - 1;
+									if(mChatStartTime > date) {
+										mChatStartTime = date - 1;
 									}
 									int vpos = 0;
 									if(mType == TYPE_VPOS) {
@@ -232,7 +232,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 										// hundredths of random jitter so chats from the same
 										// second differ. E.g. date 130 with start 100 gives 3000
 										// to 3099.
-										vpos = (int) ((dates - mStartTime) * 100) + rnd.nextInt(100);
+										vpos = (int) ((date - mStartTime) * 100) + rnd.nextInt(100);
 										if(vpos < 0) {
 											vpos = 0;
 										}
@@ -246,11 +246,11 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 									}
 									int divide = 0;
 									int score = 0;
-									chat = createMessageChat(divide, mail, vpos, 0, dates, user_id, score);
+									chat = createMessageChat(divide, mail, vpos, 0, date, user_id, score);
 								} else {
 									// A chat at or before the window start marks the load
 									// complete. One at or after mEndTime is only skipped.
-									if(mStartTime >= dates) {
+									if(mStartTime >= date) {
 										mComplete = true;
 									}
 								}

@@ -783,25 +783,25 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 	    	if (nicoLiveHTML.getNgWordRegistry().getSize() >= getResources().getInteger(R.integer.pref_max_ng)) {
 	    		Toast.makeText(getApplicationContext(), R.string.message_max_data, Toast.LENGTH_LONG).show();
 	    	} else {
-		    	SettingDialogFragment settingDialogFragment0 = new SettingDialogFragment();
-		    	settingDialogFragment0.setHandler(mHandler);
+		    	SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
+		    	settingDialogFragment.setHandler(mHandler);
 		    	// mCommentViewArrayItem was set in onCreateContextMenu for the long-pressed row.
-		    	settingDialogFragment0.setText1(mCommentViewArrayItem.getText());
-		    	settingDialogFragment0.setArg1(id);
+		    	settingDialogFragment.setText1(mCommentViewArrayItem.getText());
+		    	settingDialogFragment.setArg1(id);
 		    	String tag = String.valueOf(3);
-		    	settingDialogFragment0.show(getSupportFragmentManager(), tag);
+		    	settingDialogFragment.show(getSupportFragmentManager(), tag);
 	    	}
 	    	break;
 	    case R.string.context_menu_ng_id:
 	    	if (nicoLiveHTML.getNgIdRegistry().getSize() >= getResources().getInteger(R.integer.pref_max_ng)) {
 	    		Toast.makeText(getApplicationContext(), R.string.message_max_data, Toast.LENGTH_LONG).show();
 	    	} else {
-		    	SettingDialogFragment settingDialogFragment1 = new SettingDialogFragment();
-		    	settingDialogFragment1.setHandler(mHandler);
-		    	settingDialogFragment1.setText1(mCommentViewArrayItem.getUserId());
-		    	settingDialogFragment1.setArg1(id);
+		    	SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
+		    	settingDialogFragment.setHandler(mHandler);
+		    	settingDialogFragment.setText1(mCommentViewArrayItem.getUserId());
+		    	settingDialogFragment.setArg1(id);
 		    	String tag = String.valueOf(1);
-		    	settingDialogFragment1.show(getSupportFragmentManager(), tag);
+		    	settingDialogFragment.show(getSupportFragmentManager(), tag);
 	    	}
 	    	break;
 	    default:

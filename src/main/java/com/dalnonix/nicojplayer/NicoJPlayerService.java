@@ -220,13 +220,13 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 		Configuration config = res.getConfiguration();
 		mOrientation = config.orientation;
 		// The video layer neither takes touches nor focus, so touches reach the app underneath.
-		int type = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		int flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		if(mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mParams = new WindowManager.LayoutParams(
 				width,
 				height,
 		        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-		        type,
+		        flags,
 		        PixelFormat.TRANSLUCENT);
 
 			mParams.x = 1;
@@ -238,7 +238,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 				width,
 				(int)((float)width * (float)9 / 16),
 		        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-			    type,
+			    flags,
 			    PixelFormat.TRANSLUCENT);
 			
 			mParams.x = 1;
@@ -1039,26 +1039,26 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 	    				mTextPlayerInfo.setText(strTitle);
 	    			}
 				
-	                Notification mNotification = new Notification(R.drawable.ic_launcher, getText(R.string.app_name), System.currentTimeMillis());
+	                Notification notification = new Notification(R.drawable.ic_launcher, getText(R.string.app_name), System.currentTimeMillis());
 	                Intent notificationIntent = new Intent("com.dalnonix.nicojplayer.PLAYER_NOTIFICATION_ACTION");
 	                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, notificationIntent, 0);
 					if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
 		                // A reflection failure is only printed, and the notification is still used
 		                // for the foreground call.
 		                try {
-		    	    		Method method = mNotification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-		    	    		method.invoke(mNotification, getApplicationContext(), getText(R.string.context_menu_play), strTitle, pendingIntent);
+		    	    		Method method = notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+		    	    		method.invoke(notification, getApplicationContext(), getText(R.string.context_menu_play), strTitle, pendingIntent);
 		                } catch(Exception e) {
 		                	e.printStackTrace();
 		                }
 					} else {
-						mNotification = new Notification.Builder(getApplicationContext()).setContentIntent(pendingIntent)
+						notification = new Notification.Builder(getApplicationContext()).setContentIntent(pendingIntent)
 										.setSmallIcon(R.drawable.ic_launcher)
 										.setContentTitle(getText(R.string.context_menu_play))
 										.setContentText(strTitle).build();
 					}
 					// The id 40368 must match the one passed to stopForegroundCompat in onDestroy.
-					startForegroundCompat(40368, mNotification);
+					startForegroundCompat(40368, notification);
 	    			// 自動非表示
 	    			delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	    			
