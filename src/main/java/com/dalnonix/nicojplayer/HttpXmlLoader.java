@@ -89,7 +89,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 
 		// Each run starts with 3 retries: with 3 → 2, 1, 0 it retries, at -1 it gives up, so at
 		// most 4 attempts.
-		mNetworkIORetryCount = 3;		// 通信エラーのリトライ3回リセット
+		mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;		// 通信エラーのリトライ3回リセット
 
 		// loadMain returns true only to ask for a retry. Its finally shuts down and nulls
 		// mHttpClient, so every retry needs a new client, given the saved cookie store too.
@@ -141,7 +141,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 
 				// A response arrived, so the count restarts. Only consecutive failures use up
 				// retries.
-				mNetworkIORetryCount = 3;		// 通信エラーのリトライ3回リセット
+				mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;		// 通信エラーのリトライ3回リセット
 				
 				
 				// HTTPステータスコードをチェック

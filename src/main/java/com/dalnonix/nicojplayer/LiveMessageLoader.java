@@ -78,7 +78,7 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
 	public void run() {
         // Three retries per connection run, so at most four attempts in a row: the count goes 3,
         // 2, 1, 0 with a retry each time, then -1 stops.
-        mNetworkIORetryCount = 3;
+        mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
         /* ネットワークエラー等で接続失敗した場合に再接続するのでループ */
         do {
             // The finish flag is checked before every attempt, so a requested stop is not followed
@@ -118,7 +118,7 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
             } else {
                 // A successful connect restores the full retry budget, so a later drop gets three
                 // fresh retries.
-                mNetworkIORetryCount = 3;
+                mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
             }
             dispatchOnConnected();
             

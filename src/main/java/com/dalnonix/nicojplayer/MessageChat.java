@@ -383,7 +383,7 @@ public class MessageChat {
     public int getShadowColor() {
         // Black text gets a light grey shadow and all other text a black one, so the outline stays
         // visible.
-        return (mColor == COLOR_BLACK)?0xFFD0D0D0:0xFF000000;
+        return (mColor == COLOR_BLACK)?0xFFD0D0D0:COLOR_BLACK;
     }
 
     public int getFontSize() {

@@ -72,9 +72,9 @@ public class MessageChatController {
 			for(Iterator<MessageChat> it = chats_wait.iterator(); it.hasNext();) {
 
 				mc = it.next();
-				// Every chat stays queued until isDisplayedTiming says so. A due pos 0 chat past the
+				// Every chat stays queued until isDisplayedTiming says so. A due naka chat past the
 				// display cap is dropped unless it is the user's own.
-				if(mc.getPos() == 0 && mc.isDisplayedTiming(vpos)) {
+				if(mc.getPos() == MessageChat.POS_NAKA && mc.isDisplayedTiming(vpos)) {
 					it.remove();
 					// 最大表示数を超える分は自分のコメント以外捨てる
 					if(mMessageData.getChatsRunningNaka().size() < mMaxDispCount || "my_self".equals(mc.getUserId())) {
@@ -209,9 +209,8 @@ public class MessageChatController {
 		mc.prepareAdd(this, paint, vpos);
 
 		int y;
-		// Pos 0 is naka, 1 ue, 2 shita. Any other value is prepared but joins no list, so it is
-		// never drawn.
-		if(mc.getPos() == 0) {
+		// Any other position is prepared but joins no list, so it is never drawn.
+		if(mc.getPos() == MessageChat.POS_NAKA) {
 			y = mc.computeNakaNextY(vpos, chats_running_naka, r);
 			mc.setY(y, paint);
 			mc.addNakaOrder(chats_running_naka);
@@ -220,13 +219,13 @@ public class MessageChatController {
 			mc.addNakaOrder(chats_disp);
 
 		}
-		else if(mc.getPos() == 2) {
+		else if(mc.getPos() == MessageChat.POS_SHITA) {
 			y = mc.computeShitaNextY(chats_running_shita, r);
 			mc.setY(y, paint);
 			mc.addShitaOrder(chats_running_shita);
 			mc.addShitaOrder(chats_disp);
 		}
-		else if(mc.getPos() == 1) {
+		else if(mc.getPos() == MessageChat.POS_UE) {
 			y = mc.computeUeNextY(chats_running_ue, r);
 			mc.setY(y, paint);
 			mc.addUeOrder(chats_running_ue);
@@ -293,21 +292,20 @@ public class MessageChatController {
 	}
 
 	public int getDefaultColor() {
-		// -1 is 0xFFFFFFFF, opaque white in ARGB.
-		return -1;
+		return MessageChat.COLOR_WHITE;
 	}
 	public int getDefaultFontSize() {
 		return ComApplication.getFontSizeMedium();
 	}
 	public int getDefaultFontSizeType() {
-		return 1;
+		return MessageChat.FONTSIZE_TYPE_MEDIUM;
 	}
 	public int getDefaultLineHeight() {
 		// Font size plus 20%, truncated. For example, 24 gives 24 + 4 = 28.
 		return this.getDefaultFontSize() + (int)(this.getDefaultFontSize() * 0.2);
 	}
 	public int getDefaultPos() {
-		return 0;
+		return MessageChat.POS_NAKA;
 	}
 
 

@@ -127,31 +127,31 @@ public class MessageConverter implements Runnable {
 
 				String mail = "";
 				// The mail is built from position, size and colour, trimmed after each step so
-				// there is no leading space when the position adds nothing. For example, pos 0,
-				// size 0 and 0xFFFF0000 give "big #ff0000".
+				// there is no leading space when the position adds nothing. For example, naka, big
+				// and 0xFFFF0000 give "big #ff0000".
 				switch(chat.getPos()) {
 				default:
 					break;
-				case 1:
+				case MessageChat.POS_UE:
 					mail += "ue";
 					break;
-				case 2:
+				case MessageChat.POS_SHITA:
 					mail += "shita";
 					break;
 				}
 				switch(chat.getFontSizeType()) {
 				default:
 					break;
-				case 0:
+				case MessageChat.FONTSIZE_TYPE_BIG:
 					mail += " big";
 					mail = mail.trim();
 					break;
-				case 2:
+				case MessageChat.FONTSIZE_TYPE_SMALL:
 					mail += " small";
 					mail = mail.trim();
 					break;
 				}
-				if(chat.getColor() == -1) {
+				if(chat.getColor() == MessageChat.COLOR_WHITE) {
 					// 白は指定不要
 				}
 				else {

@@ -136,7 +136,7 @@ public class NgWordSettingActivity extends FragmentActivity  implements Handler.
 
         // getActionBar and ArrayAdapter.addAll need API 11. Older devices get the per-item loop
         // and the on-screen back button instead.
-        if ( Build.VERSION.SDK_INT >= 11 ){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
     		getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -145,7 +145,7 @@ public class NgWordSettingActivity extends FragmentActivity  implements Handler.
 
         mAdapter = new ArrayAdapter<String>(this ,android.R.layout.simple_list_item_1 );
 
-        if ( Build.VERSION.SDK_INT >= 11 ){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 			mAdapter.addAll( imputs );
         }else{
 	        for( String nw : imputs){
@@ -175,7 +175,7 @@ public class NgWordSettingActivity extends FragmentActivity  implements Handler.
 		mBackButton = (ImageButton) findViewById( R.id.button_ng_back );
         // On API 11+ the action bar's up button calls finish() in onOptionsItemSelected, so this
         // button is hidden.
-        if ( Build.VERSION.SDK_INT >= 11 ){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
         	mBackButton.setVisibility(View.GONE);
         }else{
         	mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class NgWordSettingActivity extends FragmentActivity  implements Handler.
 					        // whatever the import left there.
 					        ArrayList<String> imputs = mNgWordRegistry.getList();
                             mAdapter.clear();
-					        if ( Build.VERSION.SDK_INT >= 11 ){
+					        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 								mAdapter.addAll( imputs );
 					        }else{
 						        for( String nw : imputs){

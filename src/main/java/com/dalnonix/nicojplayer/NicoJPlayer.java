@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -160,16 +161,16 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 		case MSG_ID_MESSAGE_DRAW_MESSAGE:
 			if (isFinishing() == false) {
 				mMessageView.invalidate();
-				// Message 0 is MSG_ID_MESSAGE_DRAW_MESSAGE, so each draw schedules the next one 10
-				// ms later. The loop runs until the activity is finishing.
-				mHandler.sendEmptyMessageDelayed(0, 10);
+				// Each draw schedules the next one 10 ms later. The loop runs until the activity is
+				// finishing.
+				mHandler.sendEmptyMessageDelayed(MSG_ID_MESSAGE_DRAW_MESSAGE, 10);
 			}
 			break;
 		case MSG_ID_MESSAGE_ADDED_MESSAGE:
 			// Only start the draw loop when none is pending. Without this check every new comment
 			// would add another 10 ms loop.
 			if (!mHandler.hasMessages(MSG_ID_MESSAGE_DRAW_MESSAGE)) {
-				mHandler.sendEmptyMessageDelayed(0, 10);
+				mHandler.sendEmptyMessageDelayed(MSG_ID_MESSAGE_DRAW_MESSAGE, 10);
 			}
 			break;
 		case MSG_ID_MESSAGE_OCCURRED_ERROR:
@@ -208,10 +209,9 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 							// NG type 1 marks a word hit and 2 an ID hit. Only items with type 0
 							// open the context menu on click.
 							item.setNgType(1);
-							// -65536 is 0xFFFF0000, opaque red as an ARGB int. Matching is by
-							// substring, so every listed comment containing the new word is
-							// masked, not just the selected one.
-							item.setColor(-65536);
+							// Matching is by substring, so every listed comment containing the
+							// new word is masked, not just the selected one.
+							item.setColor(Color.RED);
 							item.setText(getString(R.string.ng_comment) + "（" + getString(R.string.pref_title_ng_word) + "）");
 						}
 					}
@@ -230,7 +230,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 						// those comments.
 						if (item.getUserId().contains(msg.obj.toString())) {
 							item.setNgType(2);
-							item.setColor(-65536);
+							item.setColor(Color.RED);
 							item.setText(getString(R.string.ng_comment) + "（" + getString(R.string.pref_title_ng_id) + "）");
 						}
 					}
@@ -833,7 +833,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 	@SuppressLint("InlinedApi") private void switchScreenOrientation(int mode) {
 		// Sensor-based landscape and portrait exist only from API 9, so older devices get the
 		// fixed orientations.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			switch (mode) {
 			case 1:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1095,10 +1095,8 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 	    			int ngType = 0;
 	    			// 黒色のコメントは白で表示する
 	    			int color = chat.getColor();
-	    			// -16777216 is 0xFF000000, opaque black as an ARGB int, and -1 is 0xFFFFFFFF,
-	    			// opaque white.
-	    			if (color == -16777216) {
-	    				color = -1;
+	    			if (color == Color.BLACK) {
+	    				color = Color.WHITE;
 	    			}
     				// Every list row uses the same fixed size, 14.
     				mItems.add(new CommentViewArrayItem(comment, chat.getDate(), color, 14, chat.getPos(), chat.getUserId(), ngType));

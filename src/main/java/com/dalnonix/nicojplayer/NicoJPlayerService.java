@@ -1092,7 +1092,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 							Locale locale = Locale.JAPANESE;
 							// Negative results mean the Japanese data is missing or not supported.
 							// Any failure turns speech off and restores the off icon.
-							if (mTts.isLanguageAvailable(locale) >= 0) {
+							if (mTts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 								mTts.setLanguage(locale);
 								SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

@@ -184,7 +184,7 @@ public class SpeechSettingActivity extends FragmentActivity {
 						Locale locale = Locale.JAPANESE;
 						// Negative results mean the language or its data is missing. Zero and
 						// above mean some form of Japanese can be used.
-						if (mTts.isLanguageAvailable(locale) >= 0) {
+						if (mTts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 							mTts.setLanguage(locale);
 							mTts.setSpeechRate(mSpeechRate / 10.0f);
 							mTts.setPitch(mSpeechPitch / 10.0f);

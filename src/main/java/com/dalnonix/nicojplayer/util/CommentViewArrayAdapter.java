@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.dalnonix.nicojplayer.MessageChat;
 import com.dalnonix.nicojplayer.R;
 
 import java.util.List;
@@ -57,17 +58,17 @@ public class CommentViewArrayAdapter extends ArrayAdapter<CommentViewArrayItem>{
         message.setTextSize(item.getSize());
 
         TextView pos =(TextView)view.findViewWithTag("pos");
-        // Any position other than 1 or 2, including 0, hides the label.
+        // Any position other than ue or shita, including naka, hides the label.
         switch(item.getPos()){
-            case 1:
+            case MessageChat.POS_UE:
                 pos.setVisibility(View.VISIBLE);
                 pos.setText(getContext().getString(R.string.message_position_ue));
                 break;
-            case 2:
+            case MessageChat.POS_SHITA:
                 pos.setVisibility(View.VISIBLE);
                 pos.setText(getContext().getString(R.string.message_position_shita));
                 break;
-            case 0:
+            case MessageChat.POS_NAKA:
             default:
                 pos.setVisibility(View.GONE);
                 break;
