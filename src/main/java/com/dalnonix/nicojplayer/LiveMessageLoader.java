@@ -451,7 +451,7 @@ public class LiveMessageLoader extends XmlLoader implements LiveMessageLoaderInt
 		StringBuilder body = new StringBuilder(256)
 				.append("<thread")
 				.append(" thread=\"").append(mThreadId).append('"')
-				.append(" res_from=\"").append("-" + 1).append('"')
+				.append(" res_from=\"").append("-1").append('"')
 				.append(" version=\"").append("20061206").append('"')
 				.append("/>");
 		return body.toString();

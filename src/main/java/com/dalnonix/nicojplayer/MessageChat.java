@@ -417,8 +417,7 @@ public class MessageChat {
     public float computeX(long vposCurrent) {
         // At vposCurrent = mVpos - 100, x equals the start X, so a naka comment enters at the
         // right edge 100 vpos before its vpos.
-        float x = mSpeed*(vposCurrent - mVpos + 100) + getStartX();
-        return x;
+        return mSpeed*(vposCurrent - mVpos + 100) + getStartX();
     }
 
     /**
@@ -727,9 +726,8 @@ public class MessageChat {
             return;
         }
         paint.setTextSize(getFontSize());
-        float y;
         float x = computeXRelatively(vpos);
-        y = getDrawY();
+        float y = getDrawY();
         paint.setShadowLayer(1.2f, 1.8f, 1.8f, getShadowColor());
         paint.setColor(getColor());
         if (mSplitText == null) {
@@ -834,8 +832,7 @@ public class MessageChat {
         @Override
         public int compare(MessageChat object1, MessageChat object2) {
             // The sign of the difference gives ascending vpos order.
-            long l = object1.mVpos - object2.mVpos;
-            return (int)l;
+            return (int)(object1.mVpos - object2.mVpos);
         }
     };
 

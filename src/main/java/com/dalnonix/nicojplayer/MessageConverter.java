@@ -22,10 +22,7 @@ public class MessageConverter implements Runnable {
 	}
 
 
-	/**
-	 * 3000 ms.
-	 */
-	private static final long WAIT_FINISH_WITHOUT_SHUTDOWN_MS = (long)3E3;
+	private static final long WAIT_FINISH_WITHOUT_SHUTDOWN_MS = 3000L;
 	private MessageLoaderInterface mMessageLoader;
 	private EventListener mEventListener = null;
 	private String mPath;
@@ -93,9 +90,8 @@ public class MessageConverter implements Runnable {
 		// Without a name, the file is njk_<local timestamp>.xml. mFileName is updated so
 		// getFileName reports the name actually written.
 		if(TextUtils.isEmpty(this.mFileName)) {
-			SimpleDateFormat format;
-			format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-			file_path = this.mPath + "/njk_" + format.format(new Date()).toString() + ".xml";
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+			file_path = this.mPath + "/njk_" + format.format(new Date()) + ".xml";
 			this.mFileName = (new File(file_path)).getName();
 		}
 		else {

@@ -84,8 +84,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 	public boolean isComplete() {
 		// Also true while mChatStartTime still equals mEndTime. parse only ever lowers
 		// mChatStartTime, so equality means no kept chat was older than it.
-		boolean b = !mComplete && (mChatStartTime == mEndTime) ? true : mComplete;
-		return b;
+		return mComplete || mChatStartTime == mEndTime;
 	}
 	
 	@Override

@@ -265,7 +265,7 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 	private String createXmlForRequest(ChatRequest chatRequest) {
 		StringBuilder sBuilder = new StringBuilder(512);
 		try {
-			sBuilder = sBuilder.append("thread=").append(chatRequest.liveMessageLoader.getThreadId())
+			sBuilder.append("thread=").append(chatRequest.liveMessageLoader.getThreadId())
 					.append("&block_no=").append(chatRequest.liveMessageLoader.getBlockNo());
 		} catch (Exception e) {
 			e.printStackTrace();

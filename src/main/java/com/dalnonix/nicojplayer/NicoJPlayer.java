@@ -176,9 +176,9 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 		case MSG_ID_MESSAGE_OCCURRED_ERROR:
 			stopWakeLock();
 			try {
-				Util.showErrorDialog(NicoJPlayer.this, getString(R.string.message_fail_comment_server_connect) + "\n[" + (String) msg.obj + "]", true);
+				Util.showErrorDialog(NicoJPlayer.this, getString(R.string.message_fail_comment_server_connect) + "\n[" + msg.obj + "]", true);
 			} catch (Exception e) {
-				Toast.makeText(NicoJPlayer.this, getString(R.string.message_fail_comment_server_connect) + "\n[" + (String) msg.obj + "]", Toast.LENGTH_LONG).show();
+				Toast.makeText(NicoJPlayer.this, getString(R.string.message_fail_comment_server_connect) + "\n[" + msg.obj + "]", Toast.LENGTH_LONG).show();
 				finish();
 			}
 			break;
@@ -253,7 +253,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 			mButtonSend.setEnabled(true);
 			break;
 		case 17:
-			Util.showErrorToast(NicoJPlayer.this, getString(R.string.message_comment_send_error) + "\n[" + (String) msg.obj + "]");
+			Util.showErrorToast(NicoJPlayer.this, getString(R.string.message_comment_send_error) + "\n[" + msg.obj + "]");
 			mTextSendComment.setEnabled(true);
 			mTextSendCommand.setEnabled(true);
 			mCheck184.setEnabled(true);
@@ -788,8 +788,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 		    	// mCommentViewArrayItem was set in onCreateContextMenu for the long-pressed row.
 		    	settingDialogFragment.setText1(mCommentViewArrayItem.getText());
 		    	settingDialogFragment.setArg1(id);
-		    	String tag = String.valueOf(3);
-		    	settingDialogFragment.show(getSupportFragmentManager(), tag);
+		    	settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(3));
 	    	}
 	    	break;
 	    case R.string.context_menu_ng_id:
@@ -800,8 +799,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 		    	settingDialogFragment.setHandler(mHandler);
 		    	settingDialogFragment.setText1(mCommentViewArrayItem.getUserId());
 		    	settingDialogFragment.setArg1(id);
-		    	String tag = String.valueOf(1);
-		    	settingDialogFragment.show(getSupportFragmentManager(), tag);
+		    	settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(1));
 	    	}
 	    	break;
 	    default:
@@ -924,7 +922,7 @@ public class NicoJPlayer extends FragmentActivity implements MessageView.Callbac
 
 		int viewWidth = view.getWidth();
 		int viewHeight = view.getHeight();
-		Long currentTime = SystemClock.elapsedRealtime();
+		long currentTime = SystemClock.elapsedRealtime();
 		// vpos counts hundredths of a second since mStartTime, so 2.5 s after start gives 2500 /
 		// 10 = 250. setCommentList uses the same unit, so both must stay in step.
 		int vpos = (int)(currentTime - mStartTime) / 10;

@@ -203,7 +203,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 
 		mCommentParams = new WindowManager.LayoutParams(
 			width,
-			height - (int)((float)220 * metrics.scaledDensity),
+			height - (int)(220 * metrics.scaledDensity),
 	        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 	        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 	        PixelFormat.TRANSLUCENT);
@@ -211,9 +211,9 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 		mCommentParams.x = 1;
 		// For example, a 1080x1920 display with scaledDensity 3 gives height 1918 and y = -((1918
 		// - 570) / 2) = -674.
-		mCommentParams.y = -((height - (int)((float)190 * metrics.scaledDensity)) / 2);
+		mCommentParams.y = -((height - (int)(190 * metrics.scaledDensity)) / 2);
 		mCommentParams.width = width - 30;
-		mCommentParams.height = height - (int)((float)220 * metrics.scaledDensity);
+		mCommentParams.height = height - (int)(220 * metrics.scaledDensity);
 		wm.addView(mCommentControllerView, mCommentParams);	
 		
 		Resources res = getResources();
@@ -236,7 +236,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 		} else {
 			mParams = new WindowManager.LayoutParams(
 				width,
-				(int)((float)width * (float)9 / 16),
+				(int)((float)width * 9 / 16),
 		        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 			    flags,
 			    PixelFormat.TRANSLUCENT);
@@ -246,46 +246,46 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 			// value use -1. The same switch is repeated in case 35 and must be kept in step.
 			switch (mAppPosition) {
 			case 1:
-				mParams.y = -(int)((float)width * (float)9 / 16);
+				mParams.y = -(int)((float)width * 9 / 16);
 				break;
 			case 2:
 				mParams.y = -1;
 				break;
 			case 3:
-				mParams.y = (int)((float)width * (float)9 / 16);
+				mParams.y = (int)((float)width * 9 / 16);
 				break;
 			default:
 				mParams.y = -1;
 				break;
 			}
 			mParams.width = width;
-			mParams.height = (int)((float)width * (float)9 / 16);
+			mParams.height = (int)((float)width * 9 / 16);
 		}
 		wm.addView(mView, mParams);	
 		mMessageChatController.setOrientation(mOrientation);
 		
 		mPlayerParams = new WindowManager.LayoutParams(
 			width,
-			(int)((float)182 * metrics.scaledDensity),
+			(int)(182 * metrics.scaledDensity),
 	        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 	        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 	        PixelFormat.TRANSLUCENT);
 
 		mPlayerParams.x = 1;
-		mPlayerParams.y = height - (int)((float)182 * metrics.scaledDensity);
+		mPlayerParams.y = height - (int)(182 * metrics.scaledDensity);
 		mPlayerParams.width = width;
-		mPlayerParams.height = (int)((float)182 * metrics.scaledDensity);
+		mPlayerParams.height = (int)(182 * metrics.scaledDensity);
 		wm.addView(mPlayerControllerView, mPlayerParams);
 		
 		mOpenParams = new WindowManager.LayoutParams(
-			(int)((float)90 * metrics.scaledDensity),
-			(int)((float)15 * metrics.scaledDensity),
+			(int)(90 * metrics.scaledDensity),
+			(int)(15 * metrics.scaledDensity),
 	        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 	        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 	        PixelFormat.TRANSLUCENT);
 		mOpenParams.y = height;
-		mOpenParams.width = (int)((float)90 * metrics.scaledDensity);
-		mOpenParams.height = (int)((float)15 * metrics.scaledDensity);
+		mOpenParams.width = (int)(90 * metrics.scaledDensity);
+		mOpenParams.height = (int)(15 * metrics.scaledDensity);
 		wm.addView(mOpenControllerView, mOpenParams);
 		
 		mOpenControllerView.setOnTouchListener(new View.OnTouchListener() {
@@ -811,7 +811,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 			break;
 		case MSG_ID_MESSAGE_OCCURRED_ERROR:
 			// コメントサーバー接続エラー発生
-		    Toast.makeText(getApplicationContext(), getString(R.string.message_fail_comment_server_connect) + "\n[" + (String)msg.obj + "]", Toast.LENGTH_LONG).show();
+		    Toast.makeText(getApplicationContext(), getString(R.string.message_fail_comment_server_connect) + "\n[" + msg.obj + "]", Toast.LENGTH_LONG).show();
 		    stopService();
 		    break;
 		case MSG_ID_MESSAGE_OCCURRED_FINISH:
@@ -849,33 +849,33 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 	        		mParams.x = 1;
 	    			switch (mAppPosition) {
 	    			case 1:
-	    				mParams.y = -(int)((float)width * (float)9 / 16);
+	    				mParams.y = -(int)((float)width * 9 / 16);
 	    				break;
 	    			case 2:
 	    				mParams.y = -1;
 	    				break;
 	    			case 3:
-	    				mParams.y = (int)((float)width * (float)9 / 16);
+	    				mParams.y = (int)((float)width * 9 / 16);
 	    				break;
 	    			default:
 	    				mParams.y = -1;
 	    				break;
 	    			}
 	        		mParams.width = width;
-	        		mParams.height = (int)((float)width * (float)9 / 16);
+	        		mParams.height = (int)((float)width * 9 / 16);
 	    		}
 	    		wm.updateViewLayout(mView, mParams);
 
         		mCommentParams.x = 1;
-        		mCommentParams.y = -((height - (int)((float)190 * metrics.scaledDensity)) / 2);
+        		mCommentParams.y = -((height - (int)(190 * metrics.scaledDensity)) / 2);
         		mCommentParams.width = width - 30;
-        		mCommentParams.height = height - (int)((float)220 * metrics.scaledDensity);
+        		mCommentParams.height = height - (int)(220 * metrics.scaledDensity);
 	    		wm.updateViewLayout(mCommentControllerView, mCommentParams);	
 	    		
         		mPlayerParams.x = 1;
-        		mPlayerParams.y = height - (int)((float)182 * metrics.scaledDensity);
+        		mPlayerParams.y = height - (int)(182 * metrics.scaledDensity);
         		mPlayerParams.width = width;
-        		mPlayerParams.height = (int)((float)182 * metrics.scaledDensity);
+        		mPlayerParams.height = (int)(182 * metrics.scaledDensity);
 	    		wm.updateViewLayout(mPlayerControllerView, mPlayerParams);	
 	    		
 				mMessageChatController.setOrientation(mOrientation);
@@ -892,7 +892,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 			delayedHide(AUTO_HIDE_DELAY_MILLIS);
 			break;			
 		case 17:
-			Util.showErrorToast(this, getString(R.string.message_comment_send_error) + "\n[" + (String)msg.obj + "]");
+			Util.showErrorToast(this, getString(R.string.message_comment_send_error) + "\n[" + msg.obj + "]");
 			setPlayerControllerEnabled(true);
 			break;
 		default:
@@ -1098,10 +1098,10 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 
 								// Rate and pitch are stored as tenths. The default 15 gives rate
 								// 1.5, and 10 gives pitch 1.0.
-								float speechRate = (float)(sp.getInt("speech_rate", 15)) / (float)10;
+								float speechRate = sp.getInt("speech_rate", 15) / 10.0F;
 								mTts.setSpeechRate(speechRate);
 								
-								float speechPitch = (float)(sp.getInt("speech_pitch", 10)) / (float)10;
+								float speechPitch = sp.getInt("speech_pitch", 10) / 10.0F;
 								mTts.setPitch(speechPitch);
 								
 								bSuccess = true;
@@ -1206,7 +1206,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// コメントを描く
-		mMessageChatController.drawMessageForLive(canvas, vpos, messageView.getWidth(), messageView.getHeight() - (int)((float)25 * metrics.scaledDensity), false, nicoLiveHTML);
+		mMessageChatController.drawMessageForLive(canvas, vpos, messageView.getWidth(), messageView.getHeight() - (int)(25 * metrics.scaledDensity), false, nicoLiveHTML);
 	}
 	
 	/**

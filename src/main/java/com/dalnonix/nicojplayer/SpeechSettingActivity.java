@@ -162,9 +162,7 @@ public class SpeechSettingActivity extends FragmentActivity {
 	/**
 	 * テキストの読み上げ再生開始
 	 */
-	private void StartTextToSpeech(boolean speech) {
-
-		final boolean speechFlg = speech;
+	private void StartTextToSpeech(final boolean speech) {
 
 		mTts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 			@Override
@@ -190,7 +188,7 @@ public class SpeechSettingActivity extends FragmentActivity {
 							mTts.setPitch(mSpeechPitch / 10.0f);
 
 							//テスト読み上げ
-							if (speechFlg) {
+							if (speech) {
 								mTts.speak(getString(R.string.speech_test), TextToSpeech.QUEUE_FLUSH, null);
 							}
 							// Returning here skips the failure path below. Any exception or failed

@@ -181,8 +181,7 @@ public abstract class XmlLoader implements Runnable, XmlLoaderInterface {
 			while (!mIsFinish && ((len = reader.read(buf, 0, buf.length)) >= 0)) {
 				sb.append(buf, 0, len);
 			}
-			String xml = sb.toString();
-			return xml;
+			return sb.toString();
 		} catch (OutOfMemoryError e) {
 			// Running out of memory on a large response is reported as an ordinary I/O failure.
 			throw new IOException(e.getMessage());
