@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-/** GUIDE job 10: the comment log download (GetLogActivity) against the stand-in's past chats. */
+/** The comment log download (GetLogActivity) against the stand-in's past chats. */
 @RunWith(RobolectricTestRunner.class)
 public class GetLogTest
 {

@@ -48,7 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
-/** MainActivity's screen jobs other than login: list tab, live site tab, opening a programme, menu, font copy, ad place. */
+/** MainActivity's screen other than login: list tab, live site tab, opening a programme, menu, font copy, ad place. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

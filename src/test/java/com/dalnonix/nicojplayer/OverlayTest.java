@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The overlay service (jobs 6-9) as MainActivity opens it with player_mode "2", against the stand-in.
+ * The overlay service (posting, NG, its windows and buttons) as MainActivity opens it with player_mode "2", against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest

@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 
 import com.dalnonix.nicojplayer.util.FileUtil;
 
-/** Job 12 (SettingsActivity, the app picker) and job 8's speech settings. */
+/** SettingsActivity, the app picker and the speech settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
@@ -82,7 +82,7 @@ public class SettingsTest
 		ComApplication.getNicoLoginContext().setCookie(null);
 	}
 
-	/** Job 12 + 4: menu Setting opens Settings; the player_mode list set to overlay sends a tab-1 link to the overlay service. */
+	/** Menu Setting opens Settings; the player_mode list set to overlay sends a tab-1 link to the overlay service. */
 	@Test
 	public void playerModeFromMainMenuSendsProgrammeToOverlay() throws Exception
 	{
@@ -110,7 +110,7 @@ public class SettingsTest
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** Job 12: the screen holds exactly the keys the code reads, stores the code's defaults in the code's types, and its three entries open their screens. */
+	/** The screen holds exactly the keys the code reads, stores the code's defaults in the code's types, and its three entries open their screens. */
 	@Test
 	public void screenHoldsTheCodesKeysDefaultsAndEntries()
 	{
@@ -158,7 +158,7 @@ public class SettingsTest
 		}
 	}
 
-	/** Job 12: a text, the comment_speed seek bar and a check box changed in Settings take effect in the player. */
+	/** A text, the comment_speed seek bar and a check box changed in Settings take effect in the player. */
 	@Test
 	public void textSeekBarAndCheckBoxReachThePlayer() throws Exception
 	{
@@ -196,7 +196,7 @@ public class SettingsTest
 		player.pause().stop().destroy();
 	}
 
-	/** Job 12: the app picker lists a launchable app; tapping it stores app_entry_pname and shows the toast. */
+	/** The app picker lists a launchable app; tapping it stores app_entry_pname and shows the toast. */
 	@Test
 	public void appPickerStoresPickedApp()
 	{
@@ -242,7 +242,7 @@ public class SettingsTest
 		fail("fake app not listed");
 	}
 
-	/** Job 8: the speech screen shows the stored rate and pitch, test-speaks and saves them, and the player reads with them. */
+	/** The speech screen shows the stored rate and pitch, test-speaks and saves them, and the player reads with them. */
 	@Test
 	public void speechSettingsShowTestSaveAndThePlayerUsesThem() throws Exception
 	{
