@@ -1160,8 +1160,7 @@ public class MainActivity extends AdViewTabActivity implements Handler.Callback
 					{
 						if (file.isFile())
 						{
-							String tmp = file.getName().toLowerCase(Locale.getDefault());
-							if (tmp.endsWith(".ttf"))
+							if (file.getName().toLowerCase(Locale.getDefault()).endsWith(".ttf"))
 								file.delete();
 						}
 					}

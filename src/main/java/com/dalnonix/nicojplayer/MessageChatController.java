@@ -248,14 +248,14 @@ public class MessageChatController {
 		final Paint paint = this.mPaintText;
 
 		// Draw order is naka, shita, ue, so later lists paint over earlier ones.
-		for(MessageChat ctd : chats_running_naka) {
-			ctd.draw(vpos, canvas, paint, this);
+		for(MessageChat chat : chats_running_naka) {
+			chat.draw(vpos, canvas, paint, this);
 		}
-		for(MessageChat ctd : chats_running_shita) {
-			ctd.draw(vpos, canvas, paint, this);
+		for(MessageChat chat : chats_running_shita) {
+			chat.draw(vpos, canvas, paint, this);
 		}
-		for(MessageChat ctd : chats_running_ue) {
-			ctd.draw(vpos, canvas, paint, this);
+		for(MessageChat chat : chats_running_ue) {
+			chat.draw(vpos, canvas, paint, this);
 		}
 	}
 
@@ -323,8 +323,8 @@ public class MessageChatController {
 	 */
 	public void addMessage(final String mail, final String comment, final int vpos, final String usrid) {
 		// Seconds since the epoch.
-		final long Date = System.currentTimeMillis() / 1000;
-		final MessageChat mc = new MessageChat(0, mail, vpos, 0, Date, usrid, 0);
+		final long date = System.currentTimeMillis() / 1000;
+		final MessageChat mc = new MessageChat(0, mail, vpos, 0, date, usrid, 0);
 		mc.setText(comment);
 		mc.setMySendComment();
 		final Comparator<MessageChat> comp = MessageChat.getVposComparator();
@@ -349,8 +349,8 @@ public class MessageChatController {
 		}
 	}
 	public void addMessage(Vector<MessageChat> activeMessages, final String mail, final String comment, final int vpos, final String usrid) {
-		final long Date = System.currentTimeMillis() / 1000;
-		final MessageChat mc = new MessageChat(0, mail, vpos, 0, Date, usrid, 0);
+		final long date = System.currentTimeMillis() / 1000;
+		final MessageChat mc = new MessageChat(0, mail, vpos, 0, date, usrid, 0);
 		mc.setText(comment);
 		mc.setMySendComment();
 		final Comparator<MessageChat> comp = MessageChat.getVposComparator();
@@ -373,9 +373,9 @@ public class MessageChatController {
 	public boolean isMessageDataOk() {
 		return this.mMessageData.isMessageOk();
 	}
-	public void setMessageDataChats(Collection<MessageChat> ctds) {
+	public void setMessageDataChats(Collection<MessageChat> chats) {
 		synchronized(this.mSyncMessageData) {
-			this.mMessageData.setChats(ctds);
+			this.mMessageData.setChats(chats);
 		}
 	}
 	/**
@@ -383,29 +383,29 @@ public class MessageChatController {
 	 * and returns that same list.
 	 */
 	public List<MessageChat> getMessageDataChatsDisp() {
-		List<MessageChat> ctds = this.mMessageData.getChatsDisp();
-		if(ctds != null) {
+		List<MessageChat> chats = this.mMessageData.getChatsDisp();
+		if(chats != null) {
 			synchronized(this.mSyncMessageData) {
-				Collections.sort(ctds, MessageChat.getVposComparator());
+				Collections.sort(chats, MessageChat.getVposComparator());
 			}
 		}
-		return ctds;
+		return chats;
 	}
 
 
-	public void resetMessageDataChatsDisp(List<MessageChat> ctds) {
-		final List<MessageChat> dctds = this.mMessageData.getChatsDisp();
+	public void resetMessageDataChatsDisp(List<MessageChat> chats) {
+		final List<MessageChat> dispChats = this.mMessageData.getChatsDisp();
 		// A null argument clears the current disp list instead of replacing it.
-		if(ctds != null) {
-			this.mMessageData.setChatsDisp(ctds);
+		if(chats != null) {
+			this.mMessageData.setChatsDisp(chats);
 		}
-		else if(dctds != null) {
-			dctds.clear();
+		else if(dispChats != null) {
+			dispChats.clear();
 		}
 	}
-	public void resetMessageDataChats(Collection<MessageChat> ctds) {
+	public void resetMessageDataChats(Collection<MessageChat> chats) {
 		synchronized(this.mSyncMessageData) {
-			this.mMessageData.resetChats(ctds);
+			this.mMessageData.resetChats(chats);
 		}
 	}
 	public void clearMessageData() {
@@ -445,9 +445,9 @@ public class MessageChatController {
 	/**
 	 * コメントTimingの設定
 	 */
-	public void setCommentShift(int mCommentShift) {
+	public void setCommentShift(int commentShift) {
 		// The shift is given in steps of 100 vpos units. For example, 2 gives 200.
-		this.mCommentShift = mCommentShift * 100;
+		this.mCommentShift = commentShift * 100;
 	}
 
 	public long getLastVPos() {

@@ -1074,7 +1074,7 @@ public class NicoJPlayerService extends Service implements MessageView.Callback,
 				e.printStackTrace();
 				try {
 					stopService();		
-				} catch(Exception quite) {
+				} catch(Exception ignored) {
 				}
 			}
 		}	
