@@ -81,16 +81,16 @@ public class ConfFileListDialog extends Activity implements View.OnClickListener
                 files = FileUtil.fileSort(path);
             }
 
-            String pathu = "";
+            String parentPath = "";
             // Parent entry: for "/sdcard" the last slash is at 0, so the parent is "/". For
             // "/sdcard/conf" it is "/sdcard". The root gets no parent entry.
             if( ! path.equals( "/" ) ){
                 if(path.lastIndexOf("/")<= 0) {
-                    pathu = "/";
+                    parentPath = "/";
                 }else{
-                    pathu = path.substring(0, path.lastIndexOf("/") );
+                    parentPath = path.substring(0, path.lastIndexOf("/") );
                 }
-                listed.add(new File(pathu));
+                listed.add(new File(parentPath));
             }
 
             // 読み込み可能なディレクトリと対象ファイルを抽出する
@@ -121,7 +121,7 @@ public class ConfFileListDialog extends Activity implements View.OnClickListener
             for(File file:listed){
                 // The parent entry is only told apart from real folders by its path, and shows as
                 // "../".
-                if(pathu.equals(file.getAbsolutePath())){
+                if(parentPath.equals(file.getAbsolutePath())){
                     //上へ
                     mItems.add(new FilerArrayItem(ICON_UP,"../","", "", file));
                 }else if(file.isDirectory()){
